@@ -1,7 +1,12 @@
 package edu.cmu.codemining;
 
+import com.github.javaparser.GeneratedJavaParserConstants;
+import com.github.javaparser.GeneratedJavaParserTokenManager;
 import com.github.javaparser.JavaParser;
 import com.github.javaparser.ParseProblemException;
+import com.github.javaparser.Providers;
+import com.github.javaparser.SimpleCharStream;
+import com.github.javaparser.Token;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.ImportDeclaration;
 import com.github.javaparser.ast.Node;
@@ -21,8 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
-
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
 
 public class Parser {
 
@@ -89,7 +92,15 @@ public class Parser {
     }
 
     public String tokenize(String code){
-        throw new NotImplementedException();
+        GeneratedJavaParserTokenManager tokenManager =
+                new GeneratedJavaParserTokenManager(new SimpleCharStream(Providers.provider(code)));
+        List<String> tokens = new ArrayList<>();
+        for(Token token = tokenManager.getNextToken(); token.kind != GeneratedJavaParserConstants.EOF;
+            token = tokenManager.getNextToken()){
+            // A GT token may still read ">>" or ">>>"; JavaParser itself takes each as ">".
+            tokens.add(token.kind == GeneratedJavaParserConstants.GT ? ">" : token.image);
+        }
+        return String.join(" ", tokens);
     }
 
     public boolean startWithAssign(String code) {
