@@ -239,7 +239,7 @@ public class Parser {
         // Exactly one member is required: the class name plus one method.
         if(funcList.size()!=2) throw new RuntimeException("not a single function");
         MethodDeclaration method = (MethodDeclaration)funcList.get(1);
-        BlockStmt blockStmt = (BlockStmt) method.getBody().get();
+        BlockStmt blockStmt = method.getBody().get();
         String funcBody = "";
         for(Node stmt: blockStmt.getChildNodes()) funcBody+=stmt.toString()+"\n";
         funcBody = funcBody.trim();
