@@ -62,11 +62,10 @@ public class Parser {
         String wrappedCode = "public class A { public void func() { \n"+code+"\n}}";
         CompilationUnit cu = JavaParser.parse(wrappedCode);
         removeComments(cu);
-        BlockStmt blockStmt =
+        return
                   (BlockStmt)
                     cu.getChildNodes().get(0)
                       .getChildNodes().get(1).getChildNodes().get(2);
-        return blockStmt;
     }
 
     static String getCode(String code){
@@ -253,7 +252,7 @@ public class Parser {
         // Only the last line is checked, and "return;" lacks the space so it stays. Example:
         // "a();\nreturn b;" becomes "a();".
         if(lines[lines.length-1].startsWith("return ")){
-            return new ArrayList<String>(Arrays.asList(lines)).stream().limit(lines.length-1)
+            return Arrays.stream(lines).limit(lines.length-1)
             .collect(Collectors.joining("\n"));
         } else return parsedCode;
     }
